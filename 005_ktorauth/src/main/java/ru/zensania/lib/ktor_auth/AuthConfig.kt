@@ -1,0 +1,28 @@
+package ru.zensania.lib.ktor_auth
+
+import com.typesafe.config.ConfigFactory
+import io.ktor.config.HoconApplicationConfig
+import io.ktor.util.KtorExperimentalAPI
+import io.ktor.util.hex
+import java.io.File
+
+@KtorExperimentalAPI
+object AuthConfig {
+    private val appConfig = HoconApplicationConfig(ConfigFactory.load())
+    private val secretKeyFile : File = File(appConfig.property("auth.secretKeyFile").getString())
+    val sessionStorageDir : File = File(appConfig.property("auth.sessionStorageDir").getString())
+    /**
+     * Resolved once on first use: hex from the key file, else hex from auth.secretKey, else random
+     * bytes kept only for this process.
+     */
+    val secretKey : ByteArray by lazy {
+        if(secretKeyFile.isFile) {
+            hex(secretKeyFile.readText().trim())
+        }
+        else {
+            val key = appConfig.property("auth.secretKey").getString()
+            if (key.isNotEmpty()) hex(key)
+            else randomSecret()
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package ru.zensania.lib.ktor_auth
+
+import com.papsign.ktor.openapigen.route.path.normal.NormalOpenAPIRoute
+import kotlin.reflect.typeOf
+import ru.zensania.lib.jsonapi.spec.JsonApiDocument
+
+internal class AuthRoutePost(private val body: LoginRouteBody) : (NormalOpenAPIRoute) -> Unit {
+    override fun invoke(preHandle: NormalOpenAPIRoute) {
+        // The three types follow the type-argument order: no parameters, any JSON:API document as
+        // response, credential document as request body.
+        preHandle.handle<Unit, JsonApiDocument<*>, JsonApiDocument<UsernamePasswordCredential>>(
+            typeOf<Unit>(),
+            typeOf<JsonApiDocument<*>>(),
+            typeOf<JsonApiDocument<UsernamePasswordCredential>>(),
+            body
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package ru.zensania.lib.ktor_auth
+
+import com.papsign.ktor.openapigen.route.info
+import com.papsign.ktor.openapigen.route.path.normal.NormalOpenAPIRoute
+import com.papsign.ktor.openapigen.route.path.normal.post
+import com.papsign.ktor.openapigen.route.route
+import io.ktor.application.call
+import io.ktor.sessions.clear
+import io.ktor.sessions.sessions
+
+object LogoutRoute : (NormalOpenAPIRoute) -> Unit {
+    override fun invoke(authenticate: NormalOpenAPIRoute) {
+        // Adds POST logout under the given route. The handler only clears the AuthCookie session
+        // and returns no body.
+        authenticate.route("logout") {
+            post<Unit, Unit, Unit>(
+                info("Выход")
+            ) { _, _ ->
+                pipeline.call.sessions.clear<AuthCookie>()
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ru.zensania.lib.ktor_auth
+
+import java.time.LocalDateTime
+
+import org.jetbrains.exposed.dao.id.LongIdTable
+import org.jetbrains.exposed.sql.java_time.datetime
+import org.jetbrains.exposed.sql.statements.api.ExposedBlob
+
+open class UserSessionTable(name: String = "user_sessions"): LongIdTable(name = name) {
+    /**
+     * Limited to 16 characters; the unique index rejects a duplicate session id.
+     */
+    val sessionId = varchar("session_id", 16).uniqueIndex()
+    val sessionData = this.blob("session_data")
+    val created = datetime("created").clientDefault { LocalDateTime.now() }
+    /**
+     * No default value, so every insert must set it.
+     */
+    val lastModified = datetime("last_modified")
+}

@@ -1,0 +1,1 @@
+package ru.zensania.lib.ktor_auth.rbac
