@@ -52,6 +52,8 @@ object Pdf {
             }
             document.add(image)
             document.add(Paragraph(""))
+            // Each image gets a page of its own.
+            document.newPage()
         }
         document.close()
     }

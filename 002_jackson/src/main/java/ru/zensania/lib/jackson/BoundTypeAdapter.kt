@@ -5,7 +5,7 @@ import java.lang.reflect.WildcardType
 import kotlin.reflect.KTypeProjection
 import kotlin.reflect.KVariance
 
-private class BoundTypeAdapter(val type: KTypeProjection) : WildcardType {
+internal class BoundTypeAdapter(val type: KTypeProjection) : WildcardType {
     override fun getLowerBounds(): Array<Type> {
         // A star projection has null variance and null type, so it gets Any for both bounds and
         // never reaches type!!.

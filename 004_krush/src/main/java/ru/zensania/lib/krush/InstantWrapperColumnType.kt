@@ -3,7 +3,7 @@ package ru.zensania.lib.krush
 import java.sql.Timestamp
 import java.time.Instant
 import kotlin.reflect.KClass
-import org.jetbrains.exposed.sql.java_time.JavaInstantColumnType
+import org.jetbrains.exposed.sql.javatime.JavaInstantColumnType
 
 class InstantWrapperColumnType<WT: Any>(
     wrapperClazz: KClass<WT>,

@@ -2,6 +2,8 @@ package ru.zensania.lib.krush
 
 import java.time.Duration
 import org.jetbrains.exposed.sql.ColumnType
+import org.postgresql.util.PGInterval
+import org.postgresql.util.PGobject
 
 /**
  * Column for storing durations.
@@ -32,12 +34,16 @@ class JavaTimeIntervalColumnType : ColumnType() {
     override fun valueFromDB(value: Any): Duration {
         return when (value) {
             is String -> Duration.parse(value)
+            // The driver reads INTERVAL as PGInterval, whose text is not ISO-8601.
+            is PGInterval -> Duration.ofDays(value.days.toLong()).plusHours(value.hours.toLong()).plusMinutes(value.minutes.toLong())
+                .plusSeconds(value.wholeSeconds.toLong()).plusNanos(value.microSeconds * 1000L)
             else -> valueFromDB(value.toString())
         }
     }
 
     override fun notNullValueToDB(value: Any): Any {
-        return if (value is Duration) value.toString() else value
+        // Sent typed as interval: PostgreSQL does not cast a varchar parameter to INTERVAL.
+        return if (value is Duration) PGobject().apply { type = "interval"; this.value = value.toString() } else value
     }
 
     companion object {

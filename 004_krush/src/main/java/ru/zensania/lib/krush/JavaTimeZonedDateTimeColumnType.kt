@@ -7,6 +7,8 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import org.jetbrains.exposed.sql.ColumnType
 import org.jetbrains.exposed.sql.IDateColumnType
+import ru.zensania.lib.jackson.dateTimeFormatter
+import ru.zensania.lib.jackson.dateTimeOutputFormatter
 
 class JavaTimeZonedDateTimeColumnType : ColumnType(), IDateColumnType {
     override fun sqlType(): String  = "TIMESTAMP WITH TIME ZONE"

@@ -1,11 +1,19 @@
 package ru.zensania.lib.krush
 
 import com.fasterxml.jackson.databind.JavaType
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import kotlin.reflect.KType
 import kotlin.reflect.javaType
 import org.jetbrains.exposed.sql.IColumnType
 import org.jetbrains.exposed.sql.statements.api.PreparedStatementApi
 import org.postgresql.util.PGobject
+import ru.zensania.lib.jackson.flexibleTime
+
+/**
+ * One mapper for the package's JSON columns, with the project's time formats.
+ */
+internal val mapper: ObjectMapper = jacksonObjectMapper().apply { flexibleTime() }
 
 class JsonBColumnType<T>(
     kType: KType,
@@ -35,7 +43,7 @@ class JsonBColumnType<T>(
                 value as PGobject
                 try {
                     val json = value.value
-                    mapper.readValue(json, javaType)
+                    mapper.readValue<Any>(json, javaType)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     throw RuntimeException("Can't parse JSON: $value")

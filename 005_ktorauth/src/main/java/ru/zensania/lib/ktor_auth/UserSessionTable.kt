@@ -3,7 +3,7 @@ package ru.zensania.lib.ktor_auth
 import java.time.LocalDateTime
 
 import org.jetbrains.exposed.dao.id.LongIdTable
-import org.jetbrains.exposed.sql.java_time.datetime
+import org.jetbrains.exposed.sql.javatime.datetime
 import org.jetbrains.exposed.sql.statements.api.ExposedBlob
 
 open class UserSessionTable(name: String = "user_sessions"): LongIdTable(name = name) {
