@@ -43,7 +43,7 @@ object CustomSchemaProvider : SchemaBuilderProviderModule, OpenAPIGenModuleExten
     )
 
     private data class Builder @OptIn(ExperimentalStdlibApi::class) constructor(
-        val superType: KType,
+        override val superType: KType,
         private val model: SchemaModel.SchemaModelLitteral<*>
     ) : SchemaBuilder {
         @Suppress("UNCHECKED_CAST")

@@ -58,7 +58,7 @@ fun Application.installOpenApi(
                 call.respondText(ContentType.Application.Json) {
                     withContext(Dispatchers.IO) {
                         // Null fields are left out of the JSON.
-                        mapper.writeValueAsString(application.openAPIGen.api)
+                        mapper.writeValueAsString(openAPIGen.api)
                     }
                 }
             }
