@@ -10,7 +10,7 @@ import ru.zensania.lib.jsonapi.spec.JsonApiDocument
 import ru.zensania.lib.jsonapi.spec.JsonApiDocumentError
 import ru.zensania.lib.jsonapi.spec.JsonApiError
 
-internal class AuthRouteLoginHandler<TCookie : CookieSession, TLoginResponse : Any>(
+internal class AuthRouteLoginHandler<TCookie : CookieBase, TLoginResponse : Any>(
     private val userService: UserServiceBase,
     private val createSession: (userId: Long) -> TCookie,
     private val cookieClass: KClass<TCookie>,

@@ -6,7 +6,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.sessions.sessions
 import kotlin.reflect.KClass
 
-internal class AuthRouteLogoutHandler<TCookie : CookieSession>(
+internal class AuthRouteLogoutHandler<TCookie : CookieBase>(
     private val cookieClass: KClass<TCookie>
 ) {
     suspend fun handle(post: OpenAPIPipelineResponseContext<Unit>) {

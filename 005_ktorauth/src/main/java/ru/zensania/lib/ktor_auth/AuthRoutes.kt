@@ -10,7 +10,13 @@ import com.papsign.ktor.openapigen.route.tag
 import io.ktor.http.HttpMethod
 import kotlin.reflect.full.starProjectedType
 import kotlin.reflect.typeOf
+import ru.zensania.lib.jsonapi.openapi.ApiTag
 import ru.zensania.lib.jsonapi.spec.JsonApiDocument
+
+/**
+ * API tag of the auth routes
+ */
+val authTag = ApiTag("auth", "Аутентификация")
 
 class AuthRoutes(private val userService: UserServiceBase) : (NormalOpenAPIRoute) -> Unit {
 
@@ -31,9 +37,9 @@ class AuthRoutes(private val userService: UserServiceBase) : (NormalOpenAPIRoute
                     LoginPreHandler(LoginHandler(userService)::invoke)
                 )
             }
-            // Login is declared outside this call, so it is not among the routes that
-            // AuthRouteConfigurator sets up.
-            authenticate(null, build = AuthRouteConfigurator())
+            // Login is declared outside this call, so it is not among the authenticated routes
+            // that LogoutRouteBuilder sets up.
+            authenticate(null, build = LogoutRouteBuilder)
         }
     }
 }

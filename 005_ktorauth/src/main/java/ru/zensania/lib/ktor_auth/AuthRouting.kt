@@ -51,7 +51,7 @@ class AuthRouting(private val userService: UserServiceBase) : (NormalOpenAPIRout
                 status = HttpStatusCode.BadRequest,
                 title = "Ошибка аутентификации",
                 detail = "Неправильный логин или пароль",
-                source = "auth.login"
+                code = "auth.login"
               )
             )
           ),

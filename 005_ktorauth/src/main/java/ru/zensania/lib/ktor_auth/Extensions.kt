@@ -1,6 +1,11 @@
 package ru.zensania.lib.ktor_auth
 
+import com.papsign.ktor.openapigen.route.path.normal.NormalOpenAPIRoute
+import io.ktor.application.ApplicationCall
+import io.ktor.application.call
 import io.ktor.auth.Authentication
+import io.ktor.auth.authenticate
+import io.ktor.auth.principal
 import io.ktor.auth.session
 import io.ktor.http.HttpStatusCode
 import io.ktor.response.respond
@@ -56,7 +61,7 @@ inline fun <reified TCookie: CookieBase> Authentication.Configuration.configureS
             call.sessions.clear<TCookie>()
             val apiError = JsonApiError(
                     detail = "Сессия истекла",
-                    message = "auth.session.challenge",
+                    code = "auth.session.challenge",
                     status = HttpStatusCode.Unauthorized
             )
             call.respond(apiError.status ?: HttpStatusCode.BadRequest, JsonApiDocumentError(listOf(apiError)))
@@ -66,3 +71,14 @@ inline fun <reified TCookie: CookieBase> Authentication.Configuration.configureS
         validate { session -> userService.findById(session.id) }
     }
 }
+
+/**
+ * The routes built inside sit under Ktor's authenticate(name).
+ */
+fun NormalOpenAPIRoute.authenticate(name: String?, build: NormalOpenAPIRoute.() -> Unit): NormalOpenAPIRoute =
+    NormalOpenAPIRoute(ktorRoute.authenticate(name) {}, provider.child()).apply(build)
+
+/**
+ * The call's authenticated user.
+ */
+val ApplicationCall.user: UserBase get() = principal<UserBase>()!!

@@ -12,3 +12,15 @@ data class OAuthPayload(
     val email: String? = null,
     val email_verified: Boolean? = null,
 )
+
+/**
+ * Microsoft's user info also gives the given and family names; only sub and name are required.
+ */
+@Serializable
+data class MicrosoftOAuthPayload(
+    val sub: String,
+    val name: String,
+    val email: String? = null,
+    val given_name: String? = null,
+    val family_name: String? = null,
+)

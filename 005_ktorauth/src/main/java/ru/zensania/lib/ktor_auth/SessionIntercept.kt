@@ -1,3 +1,6 @@
+// validator and challenge are internal to Ktor; this function calls them as SessionAuthenticationProvider would.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ru.zensania.lib.ktor_auth
 
 import io.ktor.application.ApplicationCall
@@ -10,13 +13,13 @@ import io.ktor.sessions.sessions
 import io.ktor.util.pipeline.PipelineContext
 
  internal suspend fun PipelineContext<AuthenticationContext, ApplicationCall>.interceptSessionAuth(
-    provider: SessionAuthenticationProvider,
+    provider: SessionAuthenticationProvider<AuthCookie>,
     context: AuthenticationContext
 ) {
     val session = call.sessions.get<AuthCookie>()
     // The validator runs only when a cookie is present. A null result means the session was
     // rejected.
-    val principal = session?.let { provider.validator(call, it) }
+    val principal = session?.let { provider.validator.invoke(call, it) }
     if (principal != null) {
         context.principal(principal)
     } else {
@@ -25,7 +28,7 @@ import io.ktor.util.pipeline.PipelineContext
         val cause = if (session == null) AuthenticationFailedCause.NoCredentials else AuthenticationFailedCause.InvalidCredentials
         context.challenge("SessionAuth", cause) {
             // On this branch principal is always null.
-            provider.challenge(this, principal)
+            provider.challenge.invoke(this, principal)
             // the challenge counts as handled once a response status has been set
             if (!it.completed && call.response.status() != null) {
                 it.complete()

@@ -8,9 +8,10 @@ import org.jetbrains.exposed.sql.statements.api.ExposedBlob
 
 open class UserSessionTable(name: String = "user_sessions"): LongIdTable(name = name) {
     /**
-     * Limited to 16 characters; the unique index rejects a duplicate session id.
+     * 32 characters, the length of Ktor's generated session ids; the unique index rejects a
+     * duplicate session id.
      */
-    val sessionId = varchar("session_id", 16).uniqueIndex()
+    val sessionId = varchar("session_id", 32).uniqueIndex()
     val sessionData = this.blob("session_data")
     val created = datetime("created").clientDefault { LocalDateTime.now() }
     /**

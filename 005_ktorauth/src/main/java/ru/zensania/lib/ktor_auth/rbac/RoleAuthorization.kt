@@ -44,10 +44,10 @@ class RoleAuthorization(config: Configuration) {
 
     @KtorExperimentalAPI
     fun interceptPipeline(pipeline: ApplicationCallPipeline, roles: Set<PermissionBase>) {
-        pipeline.addPhase(Authentication.Feature.challengePhase)
+        pipeline.addPhase(Authentication.ChallengePhase)
         // insertPhaseAfter needs the reference phase to exist, so it is added first; authorization
         // then runs right after the authentication challenge.
-        pipeline.insertPhaseAfter(Authentication.Feature.challengePhase, authorizationPhase)
+        pipeline.insertPhaseAfter(Authentication.ChallengePhase, authorizationPhase)
         pipeline.intercept(authorizationPhase) {
             val call = context
 
