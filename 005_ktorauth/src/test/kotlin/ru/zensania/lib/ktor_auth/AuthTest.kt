@@ -77,6 +77,7 @@ class AuthTest {
             authenticate(null) {
                 route("me").post<Unit, JsonApiDocument<String>, Unit> { _, _ -> respondJsonApi((pipeline.call.user as User).login) }
                 permissions(arrayOf(Admin)) { route("admin").post<Unit, JsonApiDocument<String>, Unit> { _, _ -> respondJsonApi("ok") } }
+                route("x") { LogoutRoute(this) }
             }
         }
         routing { authenticate { permissions(arrayOf(Admin)) { get("/api/plain") { call.respondText("ok") } } } }
@@ -136,10 +137,13 @@ class AuthTest {
                 assertTrue("\"auth.session.challenge\"" in response.content!!)
                 assertEquals(cleared, response.headers[HttpHeaders.SetCookie]?.substringBefore(' '))
             }
-            val logout = call(HttpMethod.Post, "/api/auth/logout", ivan)
-            assertEquals(HttpStatusCode.NoContent, logout.status())
-            assertTrue(logout.headers[HttpHeaders.SetCookie]!!.startsWith("session=;"))
-            assertEquals(HttpStatusCode.Unauthorized, call(HttpMethod.Post, "/api/me", ivan).status())
+            listOf("/api/auth/logout", "/api/x/logout").forEach { path ->
+                val session = cookieOf(login("ivan"))
+                val logout = call(HttpMethod.Post, path, session)
+                assertEquals(HttpStatusCode.NoContent to "", logout.status() to logout.content.orEmpty())
+                assertTrue(logout.headers[HttpHeaders.SetCookie]!!.startsWith("session=;"))
+                assertEquals(HttpStatusCode.Unauthorized, call(HttpMethod.Post, "/api/me", session).status())
+            }
         }
 
     @Test
