@@ -1,5 +1,6 @@
 package ru.zensania.lib.ktor_auth
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.papsign.ktor.openapigen.route.method
 import com.papsign.ktor.openapigen.route.path.normal.NormalOpenAPIRoute
 import com.papsign.ktor.openapigen.route.path.normal.post
@@ -107,6 +108,9 @@ class AuthTest {
             assertTrue(cookieOf(login("petr")).startsWith("session="))
             assertEquals(HttpStatusCode.BadRequest to null, loginError)
             assertTrue("\"auth.login\"" in login("nobody").content!!)
+            // the JsonApiDocument<Nothing?> answer documents data as an object with no fixed properties
+            val api = ObjectMapper().readTree(handleRequest(HttpMethod.Get, "/api/openapi.json").response.content)
+            assertEquals("{}", api.at("/paths/~1api~1auth~1login/post/responses/200/content/application~1json/schema/properties/data/properties").toString())
         }
 
     @Test

@@ -37,7 +37,8 @@ class KotlinSchemaBuilder(private val builders: List<SchemaBuilder>) : FinalSche
     private val building = mutableSetOf<KType>()
 
     override fun build(type: KType): SchemaModel<*> {
-        builders.firstOrNull { type.isSubtypeOf(it.superType) }?.let { return it.build(type, this) { model -> model } }
+        // Nothing is a subtype of every type, so no builder is asked for it: it has its own branch below.
+        builders.firstOrNull { type.classifier != Nothing::class && type.isSubtypeOf(it.superType) }?.let { return it.build(type, this) { model -> model } }
         val nullable = type.isMarkedNullable
         fun literal(type: DataType, format: DataFormat? = null) = SchemaModel.SchemaModelLitteral<Any>(type, format, nullable = nullable)
         val clazz = type.classifier as? KClass<*> ?: return SchemaModel.SchemaModelObj<Any>(emptyMap(), emptyList(), true)
