@@ -24,9 +24,11 @@ class PostgresqlSessionStorage(
 
     override suspend fun <R> read(id: String, consumer: suspend (ByteReadChannel) -> R): R {
         return newSuspendedTransaction {
-            // A missing row yields null, which turns into NoSuchElementException; a consumer that
-            // returns null is treated the same way.
-            sessionTable.select { sessionTable.sessionId eq id }.singleOrNull()?.let {
+            // A missing row, or one last modified longer ago than ttl, yields null, which turns
+            // into NoSuchElementException; a consumer that returns null is treated the same way.
+            sessionTable.select { sessionTable.sessionId eq id }.singleOrNull()?.takeIf {
+                ttl == null || it[sessionTable.lastModified] >= LocalDateTime.now() - ttl
+            }?.let {
                 // The consumer runs inside the open transaction, on a channel over the stored
                 // bytes.
                 consumer(ByteReadChannel(it[sessionTable.sessionData].bytes))

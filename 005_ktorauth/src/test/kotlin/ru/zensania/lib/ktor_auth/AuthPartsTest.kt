@@ -6,11 +6,15 @@ import io.ktor.util.toByteArray
 import io.ktor.utils.io.writeStringUtf8
 import java.io.File
 import java.net.URLClassLoader
+import java.time.Duration
+import java.time.LocalDateTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
 import kotlinx.coroutines.runBlocking
+import org.jetbrains.exposed.sql.transactions.transaction
+import org.jetbrains.exposed.sql.update
 
 class AuthPartsTest {
     @Test
@@ -22,6 +26,10 @@ class AuthPartsTest {
         storage.write(id) { it.writeStringUtf8("первая"); it.close(null) }
         assertEquals("первая", read())
         storage.write(id) { it.writeStringUtf8("вторая"); it.close(null) }
+        assertEquals("вторая", read())
+        // with a ttl, a session last modified longer ago is gone; without one, it stays
+        transaction { sessionTable.update { it[lastModified] = LocalDateTime.now().minusDays(2) } }
+        assertFailsWith<NoSuchElementException> { PostgresqlSessionStorage(sessionTable, Duration.ofDays(1)).read(id) { it } }
         assertEquals("вторая", read())
         storage.invalidate(id)
         assertFailsWith<NoSuchElementException> { read() }
