@@ -26,7 +26,8 @@ object Pdf {
         maxHeight: Float? = null,
     ) {
         val document = Document()
-        PdfWriter.getInstance(document, output)
+        // Images keep their order: one that does not fit the rest of the page is not overtaken by later ones.
+        PdfWriter.getInstance(document, output).isStrictImageSequence = true
         document.open()
 
         // The space inside the page margins. maxWidth and maxHeight can only reduce it.
@@ -52,8 +53,6 @@ object Pdf {
             }
             document.add(image)
             document.add(Paragraph(""))
-            // Each image gets a page of its own.
-            document.newPage()
         }
         document.close()
     }

@@ -65,13 +65,16 @@ class DocumentsTest {
     }
 
     @Test
-    fun `createPdf puts one image a page, shrunk to the margins and never enlarged`() {
+    fun `createPdf keeps the images in order, shrunk to the margins and never enlarged`() {
         val out = ByteArrayOutputStream()
-        Pdf.createPdf(listOf(png(1000, 500), png(100, 50)), out)
+        // the second does not fit under the first, and the small third must not overtake it
+        Pdf.createPdf(listOf(png(1000, 500), png(500, 600), png(100, 50)), out)
         val reader = PdfReader(out.toByteArray())
         assertEquals(2, reader.numberOfPages)
-        assertTrue("523 0 0 261.5 " in String(reader.getPageContent(1)))
-        assertTrue("100 0 0 50 " in String(reader.getPageContent(2)))
+        val page1 = String(reader.getPageContent(1))
+        val page2 = String(reader.getPageContent(2))
+        assertTrue("523 0 0 261.5 " in page1 && "100 0 0 50 " !in page1)
+        assertTrue(page2.indexOf("500 0 0 600 ") in 0 until page2.indexOf("100 0 0 50 "))
     }
 
     @Test
