@@ -16,12 +16,12 @@ class JavaTimeZonedDateTimeColumnType : ColumnType(), IDateColumnType {
     override fun nonNullValueToString(value: Any): String {
         return when (value) {
             is String -> value
-            is ZonedDateTime -> value.format(dateTimeOutputFormatter)
+            is ZonedDateTime -> "'${value.format(dateTimeOutputFormatter)}'"
             is Timestamp -> {
                 // Timestamp.time is in milliseconds. Whole seconds plus getNanos rebuild the
                 // instant, since nanos already holds the full fraction of a second.
                 val instant = Instant.ofEpochSecond(value.time / 1000, value.nanos.toLong())
-                "'${DateTimeFormatter.ISO_ZONED_DATE_TIME.format(instant)}'"
+                "'${DateTimeFormatter.ISO_INSTANT.format(instant)}'"
             }
 
             else -> error("Unexpected value: $value of ${value::class.qualifiedName}")

@@ -1,5 +1,6 @@
 package ru.zensania.lib.krush
 
+import java.sql.Timestamp
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
@@ -23,7 +24,8 @@ class KrushTest {
     data class Payload(val name: String, val at: ZonedDateTime)
 
     object Samples : LongIdTable("krush_samples") {
-        val tz = dateTimeTz("tz")
+        // a default makes SchemaUtils.create write the value as an SQL literal
+        val tz = dateTimeTz("tz").default(ZonedDateTime.parse("2024-05-01T10:30:15+03:00"))
         val zoned = zonedDateTime("zoned")
         val stamp = instantWrapper("stamp", ::Stamp, Stamp::at)
         val flag = registerColumn<Flag>("flag", BooleanWrapperColumnType(Flag::class, ::Flag, Flag::on))
@@ -72,6 +74,7 @@ class KrushTest {
         val zoned = JavaTimeZonedDateTimeColumnType()
         assertTrue(ZonedDateTime.parse("2021-03-04T05:06:07+03:00").isEqual(zoned.valueFromDB("2021-03-04 05:06:07+03") as ZonedDateTime))
         assertEquals(Instant.ofEpochMilli(1500), (zoned.valueFromDB(1500L) as ZonedDateTime).toInstant())
+        assertEquals("'1970-01-01T00:00:01.500Z'", zoned.nonNullValueToString(Timestamp(1500)))
         assertFailsWith<IllegalStateException> { InstantWrapperColumnType(Stamp::class, ::Stamp, Stamp::at).valueFromDB(Instant.EPOCH) }
         val json = PGobject().apply { type = "jsonb"; value = "{}" }
         assertFailsWith<RuntimeException> { JsonBColumnType<Payload>(typeOf<Payload>(), false).valueFromDB(json) }
