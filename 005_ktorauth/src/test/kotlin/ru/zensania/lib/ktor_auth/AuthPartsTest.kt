@@ -18,7 +18,7 @@ import org.jetbrains.exposed.sql.update
 
 class AuthPartsTest {
     @Test
-    fun `session storage writes, reads, updates and invalidates`() = runBlocking<Unit> {
+    fun `session storage writes, reads, updates, drops a session older than ttl and invalidates`() = runBlocking<Unit> {
         connectTestDatabase()
         val storage = PostgresqlSessionStorage(sessionTable)
         val id = "0123456789abcdef0123456789abcdef"
