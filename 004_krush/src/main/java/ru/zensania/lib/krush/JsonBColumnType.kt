@@ -56,7 +56,8 @@ class JsonBColumnType<T>(
         return mapper.writeValueAsString(value)
     }
 
-    override fun nonNullValueToString(value: Any) = "'${mapper.writeValueAsString(value)}'"
+    // Apostrophes are doubled, so JSON text such as "O'Brien" stays inside the SQL literal.
+    override fun nonNullValueToString(value: Any) = "'${mapper.writeValueAsString(value).replace("'", "''")}'"
 
     override fun sqlType() = "jsonb"
 }

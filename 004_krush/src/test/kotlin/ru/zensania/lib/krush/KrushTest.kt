@@ -31,6 +31,7 @@ class KrushTest {
         val flag = registerColumn<Flag>("flag", BooleanWrapperColumnType(Flag::class, ::Flag, Flag::on))
         val interval = registerColumn<Duration>("span", JavaTimeIntervalColumnType())
         val payload = registerColumn<Payload>("payload", JsonBColumnType<Payload>(typeOf<Payload>(), false))
+            .default(Payload("O'Brien", ZonedDateTime.parse("2024-05-01T10:30:15+03:00")))
         val list = registerColumn<List<Payload>>("list", JsonBColumnType<List<Payload>>(typeOf<List<Payload>>(), false))
     }
 
