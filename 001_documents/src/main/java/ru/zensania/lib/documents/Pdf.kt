@@ -121,25 +121,34 @@ object Pdf {
         pdfOutput: OutputStream,
     ) {
         val tmpDir = createTempDir()
-        val documentFile = File(tmpDir, "document")
-        // LibreOffice names its output after the input's base name. The input has no extension, so
-        // the result lands in tmpDir as document.pdf.
-        val pdfFile = File(tmpDir, "document.pdf")
-        documentInput.transferTo(documentFile.outputStream())
+        try {
+            val documentFile = File(tmpDir, "document")
+            // LibreOffice names its output after the input's base name. The input has no extension, so
+            // the result lands in tmpDir as document.pdf.
+            val pdfFile = File(tmpDir, "document.pdf")
+            documentFile.outputStream().use { documentInput.transferTo(it) }
 
-        val command = "libreoffice --headless --convert-to pdf --outdir ${tmpDir.absolutePath} ${documentFile.absolutePath}"
+            // One argument each, so a path with a space stays whole.
+            val command = listOf("libreoffice", "--headless", "--convert-to", "pdf", "--outdir", tmpDir.absolutePath, documentFile.absolutePath)
 
-        val proc = ProcessBuilder(command.split(" "))
-            .directory(tmpDir)
-            .redirectOutput(ProcessBuilder.Redirect.INHERIT)
-            .redirectError(ProcessBuilder.Redirect.INHERIT)
-            .start()
+            val proc = ProcessBuilder(command)
+                .directory(tmpDir)
+                .redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                .redirectError(ProcessBuilder.Redirect.INHERIT)
+                .start()
 
-        // Waits at most one minute for the conversion.
-        proc.waitFor(1, TimeUnit.MINUTES)
-        log.debug("libreoffice exitCode ${proc.exitValue()}")
+            // Waits at most one minute for the conversion; a run still going then is killed, with
+            // the processes it started, and the call fails.
+            if (!proc.waitFor(1, TimeUnit.MINUTES)) {
+                proc.descendants().forEach { it.destroyForcibly() }
+                proc.destroyForcibly()
+                error("libreoffice did not finish within one minute")
+            }
+            log.debug("libreoffice exitCode ${proc.exitValue()}")
 
-        pdfFile.inputStream().copyTo(pdfOutput)
-        tmpDir.deleteRecursively()
+            pdfFile.inputStream().use { it.copyTo(pdfOutput) }
+        } finally {
+            tmpDir.deleteRecursively()
+        }
     }
 }
