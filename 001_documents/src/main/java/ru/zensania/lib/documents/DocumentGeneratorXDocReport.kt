@@ -73,8 +73,8 @@ object DocumentGeneratorXDocReport {
         val doc = createTempFile()
         doc.deleteOnExit()
         try {
-            generateDocument(template, data, FileOutputStream(doc), templateEngineKind, configure)
-            Pdf.convertDocumentToPdf(FileInputStream(doc), outputStream)
+            FileOutputStream(doc).use { generateDocument(template, data, it, templateEngineKind, configure) }
+            FileInputStream(doc).use { Pdf.convertDocumentToPdf(it, outputStream) }
         } finally {
             // Runs even when generation or conversion throws, so the intermediate file never
             // outlives a call; deleteOnExit above only covers a failed delete.
