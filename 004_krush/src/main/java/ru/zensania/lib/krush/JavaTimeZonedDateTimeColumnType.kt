@@ -18,9 +18,9 @@ class JavaTimeZonedDateTimeColumnType : ColumnType(), IDateColumnType {
             is String -> value
             is ZonedDateTime -> "'${value.format(dateTimeOutputFormatter)}'"
             is Timestamp -> {
-                // Timestamp.time is in milliseconds. Whole seconds plus getNanos rebuild the
-                // instant, since nanos already holds the full fraction of a second.
-                val instant = Instant.ofEpochSecond(value.time / 1000, value.nanos.toLong())
+                // Timestamp.time is in milliseconds. Whole seconds, rounded down, plus getNanos
+                // rebuild the instant, since nanos already holds the full fraction of a second.
+                val instant = Instant.ofEpochSecond(Math.floorDiv(value.time, 1000L), value.nanos.toLong())
                 "'${DateTimeFormatter.ISO_INSTANT.format(instant)}'"
             }
 
@@ -31,7 +31,7 @@ class JavaTimeZonedDateTimeColumnType : ColumnType(), IDateColumnType {
     override fun valueFromDB(value: Any): Any {
         return when (value) {
             is ZonedDateTime -> value
-            is Timestamp -> longToZonedDateTime(value.time / 1000, value.nanos.toLong())
+            is Timestamp -> longToZonedDateTime(Math.floorDiv(value.time, 1000L), value.nanos.toLong())
             is Int -> longToZonedDateTime(value.toLong())
             is Long -> longToZonedDateTime(value)
             is String -> {

@@ -76,6 +76,9 @@ class KrushTest {
         assertTrue(ZonedDateTime.parse("2021-03-04T05:06:07+03:00").isEqual(zoned.valueFromDB("2021-03-04 05:06:07+03") as ZonedDateTime))
         assertEquals(Instant.ofEpochMilli(1500), (zoned.valueFromDB(1500L) as ZonedDateTime).toInstant())
         assertEquals("'1970-01-01T00:00:01.500Z'", zoned.nonNullValueToString(Timestamp(1500)))
+        // before 1970 the whole seconds round down, below the positive fraction
+        assertEquals(Instant.ofEpochMilli(-1500), (zoned.valueFromDB(Timestamp(-1500)) as ZonedDateTime).toInstant())
+        assertEquals("'1969-12-31T23:59:58.500Z'", zoned.nonNullValueToString(Timestamp(-1500)))
         assertFailsWith<IllegalStateException> { InstantWrapperColumnType(Stamp::class, ::Stamp, Stamp::at).valueFromDB(Instant.EPOCH) }
         val json = PGobject().apply { type = "jsonb"; value = "{}" }
         assertFailsWith<RuntimeException> { JsonBColumnType<Payload>(typeOf<Payload>(), false).valueFromDB(json) }
