@@ -17,12 +17,7 @@ class JavaTimeZonedDateTimeColumnType : ColumnType(), IDateColumnType {
         return when (value) {
             is String -> value
             is ZonedDateTime -> "'${value.format(dateTimeOutputFormatter)}'"
-            is Timestamp -> {
-                // Timestamp.time is in milliseconds. Whole seconds, rounded down, plus getNanos
-                // rebuild the instant, since nanos already holds the full fraction of a second.
-                val instant = Instant.ofEpochSecond(Math.floorDiv(value.time, 1000L), value.nanos.toLong())
-                "'${DateTimeFormatter.ISO_INSTANT.format(instant)}'"
-            }
+            is Timestamp -> "'${DateTimeFormatter.ISO_INSTANT.format(value.toInstant())}'"
 
             else -> error("Unexpected value: $value of ${value::class.qualifiedName}")
         }
