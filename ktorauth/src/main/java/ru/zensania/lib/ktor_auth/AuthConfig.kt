@@ -5,6 +5,8 @@ import io.ktor.config.HoconApplicationConfig
 import io.ktor.util.KtorExperimentalAPI
 import io.ktor.util.hex
 import java.io.File
+import java.security.SecureRandom
+import javax.crypto.spec.SecretKeySpec
 
 @KtorExperimentalAPI
 object AuthConfig {
@@ -25,4 +27,18 @@ object AuthConfig {
             else randomSecret()
         }
     }
+}
+
+/**
+ * Returns fresh 20 bytes on every call; nothing is stored.
+ */
+fun randomSecret(): ByteArray {
+    val sec = SecureRandom()
+    val bytes = ByteArray(20)
+    sec.nextBytes(bytes)
+    return bytes
+}
+
+fun ByteArray.toSecretKey(): SecretKeySpec {
+   return SecretKeySpec(this, "AES");
 }

@@ -1,5 +1,7 @@
 package ru.zensania.lib.ktor_auth.rbac
 
+import ru.zensania.lib.ktor_auth.UserBase
+
 /**
  * Checks match on name; title defaults to name and appears in denial messages.
  */
@@ -8,3 +10,8 @@ interface PermissionBase {
     val title: String
         get() = name
 }
+
+/**
+ * The user's permissions.
+ */
+val UserBase.permissions: Set<PermissionBase> get() = getPermissions()
