@@ -9,9 +9,9 @@ import kotlin.reflect.typeOf
 internal class AuthRouteEmptyPostConfig(
     private val body: suspend OpenAPIPipelineResponseContext<Unit>.(Unit, Unit) -> Unit
 ) : (NormalOpenAPIRoute) -> Unit {
-    override fun invoke(preHandle: NormalOpenAPIRoute) {
+    override fun invoke(route: NormalOpenAPIRoute) {
         // Parameters, response and request body are all Unit: no input is read and no body is
         // returned.
-        preHandle.handle(typeOf<Unit>(), typeOf<Unit>(), typeOf<Unit>(), body)
+        route.handle(typeOf<Unit>(), typeOf<Unit>(), typeOf<Unit>(), body)
     }
 }

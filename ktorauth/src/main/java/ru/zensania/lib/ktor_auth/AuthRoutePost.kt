@@ -12,10 +12,10 @@ internal typealias LoginRouteBody =
     suspend OpenAPIPipelineResponseContext<JsonApiDocument<*>>.(Unit, JsonApiDocument<UsernamePasswordCredential>) -> Unit
 
 internal class AuthRoutePost(private val body: LoginRouteBody) : (NormalOpenAPIRoute) -> Unit {
-    override fun invoke(preHandle: NormalOpenAPIRoute) {
+    override fun invoke(route: NormalOpenAPIRoute) {
         // The three types follow the type-argument order: no parameters, any JSON:API document as
         // response, credential document as request body.
-        preHandle.handle<Unit, JsonApiDocument<*>, JsonApiDocument<UsernamePasswordCredential>>(
+        route.handle<Unit, JsonApiDocument<*>, JsonApiDocument<UsernamePasswordCredential>>(
             typeOf<Unit>(),
             typeOf<JsonApiDocument<*>>(),
             typeOf<JsonApiDocument<UsernamePasswordCredential>>(),

@@ -17,7 +17,7 @@ internal class AuthRoutePostConfig<TLoginResponse : Any>(
      * The response type comes in ready-made because TLoginResponse is not reified here, so typeOf
      * cannot build it. Arguments are parameters, response, then request body.
      */
-    override fun invoke(preHandle: NormalOpenAPIRoute) {
-        preHandle.handle(typeOf<Unit>(), responseType, typeOf<JsonApiDocument<UsernamePasswordCredential>>(), body)
+    override fun invoke(route: NormalOpenAPIRoute) {
+        route.handle(typeOf<Unit>(), responseType, typeOf<JsonApiDocument<UsernamePasswordCredential>>(), body)
     }
 }

@@ -18,9 +18,9 @@ private class AuthRoutePreHandler(
      * typeOf needs this opt-in on Kotlin versions where it is experimental.
      */
     @OptIn(ExperimentalStdlibApi::class)
-    override fun invoke(preHandle: NormalOpenAPIRoute) {
+    override fun invoke(route: NormalOpenAPIRoute) {
         // All three types are Unit, matching the Unit receiver and arguments of body.
-        preHandle.handle(
+        route.handle(
             typeOf<Unit>(),
             typeOf<Unit>(),
             typeOf<Unit>(),

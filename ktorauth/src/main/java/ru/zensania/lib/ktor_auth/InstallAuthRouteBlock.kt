@@ -16,7 +16,7 @@ class InstallAuthRouteBlock(
    * The three types must match the body's parameter types: no URL parameters, a data-less JSON:API
    * response, and a credentials request.
    */
-  override fun invoke(preHandle: NormalOpenAPIRoute) = preHandle
+  override fun invoke(route: NormalOpenAPIRoute) = route
     .handle(
       typeOf<Unit>(),
       typeOf<JsonApiDocument<Unit>>(),

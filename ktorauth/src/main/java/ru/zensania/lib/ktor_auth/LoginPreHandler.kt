@@ -8,10 +8,10 @@ import ru.zensania.lib.jsonapi.spec.JsonApiDocument
 class LoginPreHandler(
     private val body: suspend (OpenAPIPipelineResponseContext<Unit>, Unit, JsonApiDocument<UsernamePasswordCredential>) -> Unit
 ) : (NormalOpenAPIRoute) -> Unit {
-    override fun invoke(preHandle: NormalOpenAPIRoute) {
+    override fun invoke(route: NormalOpenAPIRoute) {
         // These types must match the body signature: no parameters, the response schema, then the
         // request document.
-        preHandle.handle(
+        route.handle(
             typeOf<Unit>(),
             typeOf<JsonApiDocument<Nothing?>>(),
             typeOf<JsonApiDocument<UsernamePasswordCredential>>(),

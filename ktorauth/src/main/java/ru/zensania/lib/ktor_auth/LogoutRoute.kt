@@ -10,10 +10,10 @@ import io.ktor.sessions.clear
 import io.ktor.sessions.sessions
 
 object LogoutRoute : (NormalOpenAPIRoute) -> Unit {
-    override fun invoke(authenticate: NormalOpenAPIRoute) {
+    override fun invoke(authenticateRoute: NormalOpenAPIRoute) {
         // Adds POST logout under the given route. The handler clears the AuthCookie session
         // and answers 204 with no body.
-        authenticate.route("logout") {
+        authenticateRoute.route("logout") {
             post<Unit, Unit, Unit>(
                 info("Выход")
             ) { _, _ ->
