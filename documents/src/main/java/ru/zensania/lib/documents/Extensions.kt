@@ -10,4 +10,4 @@ inline fun <reified T : Any> T.asMap(): Map<String, Any?> =
         (this::class as KClass<T>).memberProperties
             .associateBy { it.name }[it]
             ?.get(this)
-    }.filterValues { it != null } as Map<String, Any?>
+    }.filterValues { it != null }

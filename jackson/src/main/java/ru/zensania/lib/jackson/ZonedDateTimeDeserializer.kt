@@ -27,8 +27,7 @@ class ZonedDateTimeDeserializer : JSR310DateTimeDeserializerBase<ZonedDateTime> 
 
     override fun deserialize(parser: JsonParser, context: DeserializationContext): ZonedDateTime? {
         if (parser.hasTokenId(JsonTokenId.ID_STRING)) {
-            var string: String = parser.text
-            string = string.trim()
+            val string = parser.text.trim()
 
             // Blank input is only accepted as null in lenient mode
             if (string.isEmpty()) {

@@ -41,7 +41,7 @@ class JavaTimeZonedDateTimeColumnType : ColumnType(), IDateColumnType {
 
     override fun notNullValueToDB(value: Any): Any {
         // Written as epoch milliseconds, so sub-millisecond precision and the zone are dropped.
-        return if (value is ZonedDateTime) java.sql.Timestamp(value.toInstant().toEpochMilli()) else value
+        return if (value is ZonedDateTime) Timestamp(value.toInstant().toEpochMilli()) else value
     }
 
     override val hasTimePart: Boolean = true

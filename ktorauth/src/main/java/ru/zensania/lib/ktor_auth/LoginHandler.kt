@@ -1,7 +1,6 @@
 package ru.zensania.lib.ktor_auth
 
 import com.papsign.ktor.openapigen.route.response.OpenAPIPipelineResponseContext
-import io.ktor.application.ApplicationCall
 import io.ktor.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.sessions.sessions
@@ -57,7 +56,7 @@ internal suspend fun handleLogin(
     val data = body.data
     val user = userService.findByCredentials(data.username, data.password)
     if(user != null) {
-        val call = post.pipeline.context as ApplicationCall
+        val call = post.pipeline.context
         // Set the cookie before responding; headers cannot change once the response is sent.
         call.sessions.set(AuthCookie(user.id))
         // True only when AuthPayloadDto names Unit; login then answers 204 without a body.

@@ -17,8 +17,7 @@ object LogoutRouteBuilder : (NormalOpenAPIRoute) -> Unit {
    * Mounts "logout" beneath the route passed in, so the final path depends on that route.
    */
   override fun invoke(authenticateRoute: NormalOpenAPIRoute) {
-    val info = info("Выход")
-    authenticateRoute.route("logout").post<Unit, Unit, Unit>(info) { _, _ ->
+    authenticateRoute.route("logout").post<Unit, Unit, Unit>(info("Выход")) { _, _ ->
       pipeline.call.sessions.clear<AuthCookie>()
       // Responds 204 with no body, the same as a successful login.
       responder.respond(HttpStatusCode.NoContent, Unit, pipeline)

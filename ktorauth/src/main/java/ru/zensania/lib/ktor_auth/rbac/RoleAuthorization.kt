@@ -87,9 +87,7 @@ class RoleAuthorization(config: Configuration) {
             // called on a pipeline.
             val configuration = RoleBasedAuthorizer().apply(configure)
 
-            val feature = RoleAuthorization(configuration)
-
-            return feature
+            return RoleAuthorization(configuration)
         }
     }
 }
