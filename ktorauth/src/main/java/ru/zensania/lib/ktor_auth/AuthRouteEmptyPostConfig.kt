@@ -4,8 +4,6 @@ import com.papsign.ktor.openapigen.route.path.normal.NormalOpenAPIRoute
 import com.papsign.ktor.openapigen.route.response.OpenAPIPipelineResponseContext
 import kotlin.reflect.typeOf
 
-// ── routing ───────────────────────────────────────────────────────────────────
-
 internal class AuthRouteEmptyPostConfig(
     private val body: suspend OpenAPIPipelineResponseContext<Unit>.(Unit, Unit) -> Unit
 ) : (NormalOpenAPIRoute) -> Unit {

@@ -6,8 +6,6 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 import ru.zensania.lib.jsonapi.spec.JsonApiDocument
 
-// ── routing ───────────────────────────────────────────────────────────────────
-
 internal class AuthRoutePostConfig<TLoginResponse : Any>(
     // type of JsonApiDocument<TLoginResponse>, resolved by the caller
     private val responseType: KType,
