@@ -4,7 +4,6 @@ import java.time.LocalDateTime
 
 import org.jetbrains.exposed.dao.id.LongIdTable
 import org.jetbrains.exposed.sql.javatime.datetime
-import org.jetbrains.exposed.sql.statements.api.ExposedBlob
 
 open class UserSessionTable(name: String = "user_sessions"): LongIdTable(name = name) {
     /**

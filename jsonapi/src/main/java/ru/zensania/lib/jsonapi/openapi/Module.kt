@@ -3,7 +3,6 @@ package ru.zensania.lib.jsonapi.openapi
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.papsign.ktor.openapigen.OpenAPIGen
-import com.papsign.ktor.openapigen.openAPIGen
 import io.ktor.application.Application
 import io.ktor.application.call
 import io.ktor.application.install
